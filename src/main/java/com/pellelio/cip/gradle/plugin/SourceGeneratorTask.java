@@ -64,7 +64,7 @@ public class SourceGeneratorTask extends DefaultTask {
         SourceGeneratorExtension sourceGeneratorExtension = (SourceGeneratorExtension) getProject().getExtensions().findByName("sourceGenerator");
 
         // 定义目标源代码路径, 默认为当前文件夹下的generated文件夹
-        File targetDir = new File("generated");
+        File targetDir = getProject().file("generated");
         if (!targetDir.exists()) {
             System.out.println("The `generated` dir not found. Creating one... ");
             targetDir.mkdir();
@@ -110,7 +110,7 @@ public class SourceGeneratorTask extends DefaultTask {
 
         // 构建目标源代码
         for (Class clazz : matchedTypes) {
-            generateSuite(sourceGeneratorExtension, clazz, "generated");
+            generateSuite(sourceGeneratorExtension, clazz, getProject().file("generated").getPath());
         }
     }
 
@@ -165,7 +165,7 @@ public class SourceGeneratorTask extends DefaultTask {
         JDefinedClass saveParamClass = generateSaveParamClass(codeModel, sourceGeneratorExtension, fields, fieldsWithAnnotations, modelName, modelSaveRequestClass, "SaveParam", SourceType.Save);
 
         // 构建rest support接口
-        JDefinedClass supportDefinedClass = generateRestSupportDefineClass(codeModel, sourceGeneratorExtension, modelName, modelClass, modelSearchRequestClass, modelSaveRequestClass, listViewClass, detailViewClass);
+        JDefinedClass supportDefinedClass = generateRestSupportDefineClass(codeModel, sourceGeneratorExtension, modelName, modelClass, searchParamClass, saveParamClass, listViewClass, detailViewClass);
 
         // 构建rest support实现
         generateRestSupportImplClass(codeModel, sourceGeneratorExtension, supportDefinedClass, modelName, varName, modelClass, serviceDefineClass, searchParamClass, saveParamClass, listViewClass, detailViewClass);
@@ -294,22 +294,22 @@ public class SourceGeneratorTask extends DefaultTask {
 
         jMethod = supportImplClass.method(JMod.PUBLIC, detailViewClass, "get" + modelName);
         jMethod.param(codeModel.parseType("String"), "id");
-        jMethod.body()._return(JExpr.invoke(JExpr.ref(modelName + "DetailView"), "from").arg(serviceField.invoke("get" + modelName).arg(JExpr.ref("id"))));
+        jMethod.body()._return(detailViewClass.staticInvoke("from").arg(serviceField.invoke("get" + modelName).arg(JExpr.ref("id"))));
 
 
         jMethod = supportImplClass.method(JMod.PUBLIC, detailViewClass, "create" + modelName);
         jMethod.param(saveParamClass, "saveRequest");
-        jMethod.body().decl(modelClass, "result", serviceField.invoke("create" + modelName).arg(JExpr.ref("saveRequest")));
-        jMethod.body()._return(JExpr.invoke(JExpr.ref(modelName + "DetailView"), "from").arg(JExpr.ref("result")));
+        jMethod.body().decl(modelClass, "result", serviceField.invoke("create").arg(JExpr.ref("saveRequest")));
+        jMethod.body()._return(detailViewClass.staticInvoke("from").arg(JExpr.ref("result")));
 
         jMethod = supportImplClass.method(JMod.PUBLIC, Void.TYPE, "update" + modelName);
         jMethod.param(codeModel.parseType("String"), "id");
         jMethod.param(saveParamClass, "saveRequest");
-        jMethod.body().add(serviceField.invoke("update" + modelName).arg(JExpr.ref("id")).arg(JExpr.ref("saveRequest")));
+        jMethod.body().add(serviceField.invoke("update").arg(JExpr.ref("id")).arg(JExpr.ref("saveRequest")));
 
         jMethod = supportImplClass.method(JMod.PUBLIC, Void.TYPE, "delete" + modelName);
         jMethod.param(codeModel.parseType("String"), "id");
-        jMethod.body().add(serviceField.invoke("delete" + modelName).arg(JExpr.ref("id")));
+        jMethod.body().add(serviceField.invoke("delete").arg(JExpr.ref("id")));
 
     }
 
@@ -335,6 +335,17 @@ public class SourceGeneratorTask extends DefaultTask {
         JDefinedClass searchParamClass = codeModel._class(sourceGeneratorExtension.getOutputPackage() + ".rest.support.param." + modelName + "SearchParam", ClassType.CLASS);
         searchParamClass._implements(modelSearchRequestClass);
         buildPojoClass(fields, fieldsWithAnnotations, (field, fieldSource) -> FieldSources.contains(fieldSource, SourceType.Search), searchParamClass);
+
+        // 分页参数, 供rest support构建PageRequest
+        for (String pageField : new String[]{"start", "limit"}) {
+            JFieldVar jFieldVar = searchParamClass.field(JMod.PRIVATE, int.class, pageField);
+            JMethod fieldGetter = searchParamClass.method(JMod.PUBLIC, int.class, "get" + StringUtils.capitalize(pageField));
+            fieldGetter.body()._return(JExpr._this().ref(jFieldVar));
+
+            JMethod fieldSetter = searchParamClass.method(JMod.PUBLIC, Void.TYPE, "set" + StringUtils.capitalize(pageField));
+            fieldSetter.param(int.class, pageField);
+            fieldSetter.body().assign(JExpr._this().ref(jFieldVar), JExpr.ref(pageField));
+        }
         return searchParamClass;
     }
 
@@ -348,8 +359,8 @@ public class SourceGeneratorTask extends DefaultTask {
         fields.forEach(field -> {
             FieldSource fieldSource = fieldsWithAnnotations.get(field);
             if (FieldSources.contains(fieldSource, SourceType.Save)) {
-                JMethod fieldSetter = modelSaveRequestClass.method(JMod.PUBLIC, Void.TYPE, "set" + StringUtils.capitalize(field.getName()));
-                fieldSetter.param(field.getType(), field.getName());
+                JMethod fieldSetter = modelSaveRequestClass.method(JMod.PUBLIC, Void.TYPE, "set" + StringUtils.capitalize(field.getName()) + (fieldSource.reference() ? "Id" : ""));
+                fieldSetter.param(fieldSource.reference() ? String.class : field.getType(), field.getName() + (fieldSource.reference() ? "Id" : ""));
             }
         });
         return modelSaveRequestClass;
@@ -365,7 +376,7 @@ public class SourceGeneratorTask extends DefaultTask {
         fields.forEach(field -> {
             FieldSource fieldSource = fieldsWithAnnotations.get(field);
             if (FieldSources.contains(fieldSource, SourceType.Search)) {
-                modelSearchRequestClass.method(JMod.PUBLIC, field.getType(), "get" + StringUtils.capitalize(field.getName()));
+                modelSearchRequestClass.method(JMod.PUBLIC, fieldSource.reference() ? String.class : field.getType(), "get" + StringUtils.capitalize(field.getName()) + (fieldSource.reference() ? "Id" : ""));
             }
         });
         return modelSearchRequestClass;
@@ -544,7 +555,7 @@ public class SourceGeneratorTask extends DefaultTask {
 
         JDefinedClass repositoryDefineClass = codeModel._class(sourceGeneratorExtension.getOutputPackage() + ".repository." + modelName + "Repository", ClassType.INTERFACE);
         repositoryDefineClass._extends(customRepositoryDefineClass);
-        repositoryDefineClass._extends(((JClass) codeModel._ref(PagingAndSortingRepository.class)).narrow(modelClass));
+        repositoryDefineClass._extends(((JClass) codeModel._ref(PagingAndSortingRepository.class)).narrow(modelClass, codeModel.ref(String.class)));
         return repositoryDefineClass;
     }
 

@@ -1,0 +1,5 @@
+package com.pellelio.cip.gradle.plugin.annotation;
+
+public enum SourceType {
+    Search, Save, List, Detail
+}
