@@ -20,7 +20,7 @@ public class Book {
     @FieldSource({SourceType.List})
     private int pages;
 
-    @FieldSource(value = {SourceType.Save, SourceType.Search}, reference = true, moreFields = @FieldDesc(name = "name"))
+    @FieldSource(value = {SourceType.Save, SourceType.Search}, reference = true, moreFields = {@FieldDesc(name = "name"), @FieldDesc(name = "birthYear", type = Integer.class)})
     private Author author;
 
     private String internalNote;

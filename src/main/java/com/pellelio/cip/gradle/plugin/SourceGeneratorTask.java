@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import javax.persistence.Entity;
 
 import org.gradle.api.DefaultTask;
+import org.gradle.api.GradleException;
 import org.gradle.api.plugins.JavaPluginConvention;
 import org.gradle.api.tasks.SourceSet;
 import org.gradle.api.tasks.SourceSetContainer;
@@ -78,6 +79,7 @@ public class SourceGeneratorTask extends DefaultTask {
             doGenerate(sourceGeneratorExtension);
         } catch (Throwable e) {
             e.printStackTrace();
+            throw new GradleException("Failed to generate source code", e);
         }
     }
 
@@ -170,7 +172,7 @@ public class SourceGeneratorTask extends DefaultTask {
         // 构建rest support实现
         generateRestSupportImplClass(codeModel, sourceGeneratorExtension, supportDefinedClass, modelName, varName, modelClass, serviceDefineClass, searchParamClass, saveParamClass, listViewClass, detailViewClass);
 
-        JDefinedClass supportMockClass = codeModel._class(sourceGeneratorExtension.getOutputPackage() + ".rest.support.mock." + modelName + "RestSupportImpl", ClassType.CLASS);
+        JDefinedClass supportMockClass = codeModel._class(JMod.PUBLIC | JMod.ABSTRACT, sourceGeneratorExtension.getOutputPackage() + ".rest.support.mock." + modelName + "RestSupportImpl", ClassType.CLASS);
         supportMockClass._implements(supportDefinedClass);
         supportMockClass.annotate(Component.class);
 
@@ -586,8 +588,8 @@ public class SourceGeneratorTask extends DefaultTask {
                 // handle more fields
                 if (fieldSource.moreFields() != null && fieldSource.moreFields().length > 0) {
                     for (FieldDesc fieldDesc : fieldSource.moreFields()) {
-                        jFieldVar = targetClass.field(JMod.PRIVATE, String.class, field.getName() + StringUtils.capitalize(fieldDesc.name()));
-                        fieldGetter = targetClass.method(JMod.PUBLIC, String.class,
+                        jFieldVar = targetClass.field(JMod.PRIVATE, fieldDesc.type(), field.getName() + StringUtils.capitalize(fieldDesc.name()));
+                        fieldGetter = targetClass.method(JMod.PUBLIC, fieldDesc.type(),
                                 "get" + StringUtils.capitalize(field.getName()) + StringUtils.capitalize(fieldDesc.name()));
                         fieldGetter.body()._return(JExpr._this().ref(jFieldVar));
 

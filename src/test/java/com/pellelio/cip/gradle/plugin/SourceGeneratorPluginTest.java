@@ -61,6 +61,7 @@ public class SourceGeneratorPluginTest {
             String source = read(generated, referencing);
             assertTrue(source.contains("private String authorId;"));
             assertTrue(source.contains("private String authorName;"));
+            assertTrue(source.contains("private Integer authorBirthYear;"));
             assertFalse(source.contains("Author author"));
         }
         assertTrue(read(generated, "model/request/BookSaveRequest.java").contains("setAuthorId(String authorId)"));
@@ -70,12 +71,11 @@ public class SourceGeneratorPluginTest {
             assertFalse(file.toString(), new String(Files.readAllBytes(file), StandardCharsets.UTF_8).contains("internalNote"));
         }
 
-        // 除mock外, 生成的代码与entity一起编译通过
+        // 生成的代码(包括mock)与entity一起编译通过
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
         DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
         try (StandardJavaFileManager fileManager = compiler.getStandardFileManager(diagnostics, null, StandardCharsets.UTF_8)) {
-            List<File> sources = files.stream().filter(file -> !file.toString().contains("/rest/support/mock/"))
-                    .map(Path::toFile).collect(Collectors.toList());
+            List<File> sources = files.stream().map(Path::toFile).collect(Collectors.toList());
             List<String> options = Arrays.asList("-d", temporaryFolder.newFolder("compiled").getPath(), "-classpath",
                     System.getProperty("java.class.path") + File.pathSeparator + new File(projectDir, "build/classes/java/main"));
             compiler.getTask(null, fileManager, diagnostics, options, null, fileManager.getJavaFileObjectsFromFiles(sources)).call();
@@ -98,6 +98,15 @@ public class SourceGeneratorPluginTest {
         writeBuildFile(projectDir, true);
         runGenerateSource(projectDir);
         assertFalse(stale.exists());
+    }
+
+    @Test
+    public void failedGenerationFailsTheBuild() throws Exception {
+        File projectDir = createProject(false);
+        // generated是文件而不是文件夹, 写入失败
+        new File(projectDir, "generated").createNewFile();
+
+        assertEquals(1, generateSource(projectDir));
     }
 
     private static String read(Path generated, String file) throws Exception {
@@ -145,8 +154,12 @@ public class SourceGeneratorPluginTest {
     }
 
     private static void runGenerateSource(File projectDir) throws Exception {
+        assertEquals(0, generateSource(projectDir));
+    }
+
+    private static int generateSource(File projectDir) throws Exception {
         Process process = new ProcessBuilder("gradle", "--no-daemon", "generateSource")
                 .directory(projectDir).inheritIO().start();
-        assertEquals(0, process.waitFor());
+        return process.waitFor();
     }
 }
