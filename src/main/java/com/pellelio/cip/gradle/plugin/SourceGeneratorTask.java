@@ -90,8 +90,8 @@ public class SourceGeneratorTask extends DefaultTask {
 
         List<URL> listOfURL = new ArrayList<>();
 
-        SourceSetContainer ssc = ((JavaPluginConvention) getProject()
-                .getConvention().getPlugin(JavaPluginConvention.class)).getSourceSets();
+        SourceSetContainer ssc = getProject()
+                .getConvention().getPlugin(JavaPluginConvention.class).getSourceSets();
         SourceSet main = ssc.getByName("main");
         File classesDir = main.getOutput().getClassesDir();
         listOfURL.add(classesDir.toURI().toURL());
@@ -557,7 +557,7 @@ public class SourceGeneratorTask extends DefaultTask {
 
         JDefinedClass repositoryDefineClass = codeModel._class(sourceGeneratorExtension.getOutputPackage() + ".repository." + modelName + "Repository", ClassType.INTERFACE);
         repositoryDefineClass._extends(customRepositoryDefineClass);
-        repositoryDefineClass._extends(((JClass) codeModel._ref(PagingAndSortingRepository.class)).narrow(modelClass, codeModel.ref(String.class)));
+        repositoryDefineClass._extends(codeModel.ref(PagingAndSortingRepository.class).narrow(modelClass, codeModel.ref(String.class)));
         return repositoryDefineClass;
     }
 
