@@ -234,7 +234,7 @@ public class SourceGeneratorTask extends DefaultTask {
         JMethod jMethod = supportDefinedClass.method(JMod.PUBLIC, codeModel.ref(Page.class).narrow(listViewClass), "list" + modelName + "s");
         jMethod.param(modelSearchRequestClass, "searchRequest");
 
-        jMethod = supportDefinedClass.method(JMod.PUBLIC, detailViewClass, "get" + modelName + "");
+        jMethod = supportDefinedClass.method(JMod.PUBLIC, detailViewClass, "get" + modelName);
         jMethod.param(codeModel.parseType("String"), "id");
 
         jMethod = supportDefinedClass.method(JMod.PUBLIC, detailViewClass, "create" + modelName);
@@ -468,7 +468,7 @@ public class SourceGeneratorTask extends DefaultTask {
         JMethod jMethod = serviceDefineClass.method(JMod.PUBLIC, codeModel.ref(Page.class).narrow(modelClass), "list" + modelName + "s");
         jMethod.param(modelSearchRequestClass, "searchRequest");
 
-        jMethod = serviceDefineClass.method(JMod.PUBLIC, modelClass, "get" + modelName + "");
+        jMethod = serviceDefineClass.method(JMod.PUBLIC, modelClass, "get" + modelName);
         jMethod.param(codeModel.parseType("String"), "id");
 
         jMethod = serviceDefineClass.method(JMod.PUBLIC, modelClass, "create");
@@ -502,7 +502,7 @@ public class SourceGeneratorTask extends DefaultTask {
         jMethod.param(modelSearchRequestClass, "searchRequest");
         jMethod.body()._return(repoField.invoke("search").arg(JExpr.ref("searchRequest")));
 
-        jMethod = serviceImplClass.method(JMod.PUBLIC, modelClass, "get" + modelName + "");
+        jMethod = serviceImplClass.method(JMod.PUBLIC, modelClass, "get" + modelName);
         jMethod.param(codeModel.parseType("String"), "id");
         JVar getResultVar = jMethod.body().decl(modelClass, "result", repoField.invoke("findOne").arg(JExpr.ref("id")));
         jMethod.body()._return(getResultVar);
