@@ -226,23 +226,23 @@ public class SourceGeneratorTask extends DefaultTask {
                                                          SourceGeneratorExtension sourceGeneratorExtension,
                                                          String modelName,
                                                          JClass modelClass,
-                                                         JDefinedClass modelSearchRequestClass,
-                                                         JDefinedClass modelSaveRequestClass,
+                                                         JDefinedClass searchParamClass,
+                                                         JDefinedClass saveParamClass,
                                                          JDefinedClass listViewClass,
                                                          JDefinedClass detailViewClass) throws JClassAlreadyExistsException, ClassNotFoundException {
         JDefinedClass supportDefinedClass = codeModel._class(sourceGeneratorExtension.getOutputPackage() + ".rest.support." + modelName + "RestSupport", ClassType.INTERFACE);
         JMethod jMethod = supportDefinedClass.method(JMod.PUBLIC, codeModel.ref(Page.class).narrow(listViewClass), "list" + modelName + "s");
-        jMethod.param(modelSearchRequestClass, "searchRequest");
+        jMethod.param(searchParamClass, "searchRequest");
 
         jMethod = supportDefinedClass.method(JMod.PUBLIC, detailViewClass, "get" + modelName);
         jMethod.param(codeModel.parseType("String"), "id");
 
         jMethod = supportDefinedClass.method(JMod.PUBLIC, detailViewClass, "create" + modelName);
-        jMethod.param(modelSaveRequestClass, "saveRequest");
+        jMethod.param(saveParamClass, "saveRequest");
 
         jMethod = supportDefinedClass.method(JMod.PUBLIC, Void.TYPE, "update" + modelName);
         jMethod.param(codeModel.parseType("String"), "id");
-        jMethod.param(modelSaveRequestClass, "saveRequest");
+        jMethod.param(saveParamClass, "saveRequest");
 
         jMethod = supportDefinedClass.method(JMod.PUBLIC, Void.TYPE, "delete" + modelName);
         jMethod.param(codeModel.parseType("String"), "id");
@@ -321,10 +321,10 @@ public class SourceGeneratorTask extends DefaultTask {
                                                  Map<Field, FieldSource> fieldsWithAnnotations,
                                                  String modelName,
                                                  JDefinedClass modelSaveRequestClass,
-                                                 String saveParam, SourceType save) throws JClassAlreadyExistsException {
-        JDefinedClass saveParamClass = codeModel._class(sourceGeneratorExtension.getOutputPackage() + ".rest.support.param." + modelName + saveParam, ClassType.CLASS);
+                                                 String classNameSuffix, SourceType sourceType) throws JClassAlreadyExistsException {
+        JDefinedClass saveParamClass = codeModel._class(sourceGeneratorExtension.getOutputPackage() + ".rest.support.param." + modelName + classNameSuffix, ClassType.CLASS);
         saveParamClass._implements(modelSaveRequestClass);
-        buildPojoClass(fields, fieldsWithAnnotations, (field, fieldSource) -> FieldSources.contains(fieldSource, save), saveParamClass);
+        buildPojoClass(fields, fieldsWithAnnotations, (field, fieldSource) -> FieldSources.contains(fieldSource, sourceType), saveParamClass);
         return saveParamClass;
     }
 
@@ -407,13 +407,13 @@ public class SourceGeneratorTask extends DefaultTask {
         return detailViewClass;
     }
 
-    private void generateViewFromMethod(JCodeModel codeModel, JClass modelClass, JDefinedClass detailViewClass) {
-        JMethod staticFromMethod = detailViewClass.method(JMod.PUBLIC | JMod.STATIC, detailViewClass, "from");
+    private void generateViewFromMethod(JCodeModel codeModel, JClass modelClass, JDefinedClass viewClass) {
+        JMethod staticFromMethod = viewClass.method(JMod.PUBLIC | JMod.STATIC, viewClass, "from");
 
         staticFromMethod.param(modelClass, "fromObj");
         staticFromMethod.body()._if(JExpr.ref("fromObj").eq(JExpr._null()))._then()
                 ._return(JExpr._null());
-        JVar resultVar = staticFromMethod.body().decl(detailViewClass, "result", JExpr._new(detailViewClass));
+        JVar resultVar = staticFromMethod.body().decl(viewClass, "result", JExpr._new(viewClass));
         staticFromMethod.body().add(codeModel.ref(BeanUtils.class).staticInvoke("copyProperties").arg(JExpr.ref("fromObj")).arg(resultVar));
         staticFromMethod.body()._return(resultVar);
     }
